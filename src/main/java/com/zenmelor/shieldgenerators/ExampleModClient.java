@@ -34,7 +34,7 @@ public class ExampleModClient {
     static void registerMenuScreens(RegisterMenuScreensEvent event) {
         event.register(
                 ExampleMod.SHIELD_GENERATOR_MENU.get(),
-                (menu, playerInventory, title) -> new ShieldGeneratorScreen(menu, playerInventory, title)
+                ShieldGeneratorScreen::new
         );
     }
 }

@@ -1,0 +1,152 @@
+// The host's part, as NeoForge and Minecraft would play it: loads the mod into the stand-in host
+// of stubs/, then runs a server level and its client copy with one player each. The example's
+// main and the tests share it.
+package example;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.zenmelor.shieldgenerators.ExampleMod;
+import com.zenmelor.shieldgenerators.ExampleModClient;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.neoforge.capabilities.BlockCapability;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+public final class ShieldGeneratorsHost {
+    public static final ResourceLocation SHIELD_IMPACT = ResourceLocation.fromNamespaceAndPath(ExampleMod.MODID, "shield_impact");
+    private static ModContainer container;
+    private static Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> renderers;
+
+    public final ServerLevel serverLevel = new ServerLevel(Level.OVERWORLD);
+    public final ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD);
+    public final ServerPlayer serverPlayer = new ServerPlayer(serverLevel);
+    public final Minecraft minecraft = new Minecraft();
+
+    /** A world with the player standing at the origin on both sides. */
+    public ShieldGeneratorsHost() {
+        load();
+        minecraft.level = clientLevel;
+        minecraft.player = new LocalPlayer(clientLevel);
+        minecraft.gameMode = new MultiPlayerGameMode(serverPlayer);
+        serverPlayer.client = minecraft;
+        serverLevel.addFreshEntity(serverPlayer);
+    }
+
+    /**
+     * Loads the mod once per run, as NeoForge does at start-up: constructs both entry classes,
+     * registers the client subscriber on the mod bus, then posts the registry, capability,
+     * payload, renderer and menu screen events.
+     */
+    public static synchronized ModContainer load() {
+        if (container != null) {
+            return container;
+        }
+        Language.inject(new Language(readLanguage()));
+        IEventBus modBus = BusBuilder.builder().build();
+        container = new ModContainer(ExampleMod.MODID);
+        new ExampleMod(modBus, container);
+        new ExampleModClient(container);
+        modBus.register(ExampleModClient.class);
+        for (Registry<?> registry : BuiltInRegistries.REGISTRIES) {
+            modBus.post(new RegisterEvent(registry));
+        }
+        modBus.post(new RegisterCapabilitiesEvent());
+        modBus.post(new RegisterPayloadHandlersEvent());
+        renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers()).getBlockEntityRenderers();
+        modBus.post(new RegisterMenuScreensEvent());
+        return container;
+    }
+
+    /** The block entity renderer providers registered while loading. */
+    public static Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> renderers() {
+        return renderers;
+    }
+
+    private static Map<String, String> readLanguage() {
+        try (Reader reader = new InputStreamReader(ShieldGeneratorsHost.class.getResourceAsStream("/assets/shield_generators/lang/en_us.json"), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(reader, new TypeToken<Map<String, String>>() { }.getType());
+        } catch (IOException exception) {
+            throw new IllegalStateException("Unable to read the mod's en_us.json", exception);
+        }
+    }
+
+    /**
+     * One server tick, then what the network brings the client: the game time, the changed
+     * blocks and the update packets of their block entities.
+     */
+    public void tick() {
+        serverLevel.tick(() -> true);
+        clientLevel.setGameTime(serverLevel.getGameTime());
+        for (BlockPos pos : serverLevel.drainBlockUpdates()) {
+            clientLevel.setBlock(pos, serverLevel.getBlockState(pos), Block.UPDATE_NEIGHBORS);
+            BlockEntity serverBlockEntity = serverLevel.getBlockEntity(pos);
+            BlockEntity clientBlockEntity = clientLevel.getBlockEntity(pos);
+            if (serverBlockEntity != null && clientBlockEntity != null
+                    && serverBlockEntity.getUpdatePacket() instanceof ClientboundBlockEntityDataPacket packet) {
+                CompoundTag tag = packet.getTag();
+                clientBlockEntity.loadWithComponents(tag, clientLevel.registryAccess());
+            }
+        }
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            tick();
+        }
+    }
+
+    /** Prints what the mod registered. */
+    public static void main(String[] args) {
+        ModContainer loaded = load();
+        for (Registry<?> registry : BuiltInRegistries.REGISTRIES) {
+            registry.keySet().stream()
+                    .filter(name -> name.getNamespace().equals(ExampleMod.MODID))
+                    .forEach(name -> System.out.println(registry.key().location().getPath() + ": " + name));
+        }
+        loaded.getConfigs().forEach(config -> System.out.println("config: " + config.type() + " with " + ((ModConfigSpec) config.spec()).getValues().size() + " values"));
+        BlockEntityType<?> generatorType = ExampleMod.SHIELD_GENERATOR_BLOCK_ENTITY.get();
+        for (BlockCapability<?, ?> capability : List.of(Capabilities.ItemHandler.BLOCK, Capabilities.EnergyStorage.BLOCK)) {
+            System.out.println("block capability: " + capability.name() + " registered " + capability.isRegistered(generatorType));
+        }
+        System.out.println("payload: " + ShieldGeneratorsHost.SHIELD_IMPACT + " registered " + (PayloadRegistrar.playToClient(SHIELD_IMPACT) != null));
+        System.out.println("block entity renderer: " + renderers.get(generatorType).create(new BlockEntityRendererProvider.Context()).getClass().getName());
+        System.out.println("menu screen registered: " + (MenuScreens.getConstructor(ExampleMod.SHIELD_GENERATOR_MENU.get()) != null));
+        System.out.println("config screen factory: " + loaded.getCustomExtension(IConfigScreenFactory.class).isPresent());
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.21.1's ClientLevel: the client's copy of a level.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension, true);
+    }
+
+    /** The time the server last sent. */
+    public void setGameTime(long gameTime) {
+        this.gameTime = gameTime;
+    }
+}

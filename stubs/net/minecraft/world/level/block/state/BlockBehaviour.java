@@ -1,0 +1,122 @@
+// Stand-in for Minecraft 1.21.1's BlockBehaviour and its Properties.
+package net.minecraft.world.level.block.state;
+
+import java.util.function.ToIntFunction;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.BlockHitResult;
+
+public abstract class BlockBehaviour {
+    protected final Properties properties;
+
+    protected BlockBehaviour(Properties properties) {
+        this.properties = properties;
+    }
+
+    public Properties properties() {
+        return properties;
+    }
+
+    /** Redstone power this block sends toward direction's opposite side; none by default. */
+    protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+        return 0;
+    }
+
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
+        return InteractionResult.PASS;
+    }
+
+    public static class Properties {
+        private MapColor mapColor = MapColor.NONE;
+        private float destroyTime;
+        private float explosionResistance;
+        private SoundType soundType = SoundType.STONE;
+        private ToIntFunction<BlockState> lightEmission = state -> 0;
+        private boolean requiresCorrectToolForDrops;
+        private boolean canOcclude = true;
+        private boolean isAir;
+
+        public static Properties of() {
+            return new Properties();
+        }
+
+        public Properties mapColor(MapColor color) {
+            this.mapColor = color;
+            return this;
+        }
+
+        public Properties strength(float destroyTime, float explosionResistance) {
+            this.destroyTime = destroyTime;
+            this.explosionResistance = Math.max(0.0F, explosionResistance);
+            return this;
+        }
+
+        public Properties strength(float strength) {
+            return strength(strength, strength);
+        }
+
+        public Properties sound(SoundType soundType) {
+            this.soundType = soundType;
+            return this;
+        }
+
+        public Properties lightLevel(ToIntFunction<BlockState> lightEmission) {
+            this.lightEmission = lightEmission;
+            return this;
+        }
+
+        public Properties requiresCorrectToolForDrops() {
+            this.requiresCorrectToolForDrops = true;
+            return this;
+        }
+
+        public Properties noOcclusion() {
+            this.canOcclude = false;
+            return this;
+        }
+
+        public Properties air() {
+            this.isAir = true;
+            return this;
+        }
+
+        public MapColor getMapColor() {
+            return mapColor;
+        }
+
+        public float getDestroyTime() {
+            return destroyTime;
+        }
+
+        public float getExplosionResistance() {
+            return explosionResistance;
+        }
+
+        public SoundType getSoundType() {
+            return soundType;
+        }
+
+        public boolean isRequiresCorrectToolForDrops() {
+            return requiresCorrectToolForDrops;
+        }
+
+        public boolean canOcclude() {
+            return canOcclude;
+        }
+
+        boolean isAir() {
+            return isAir;
+        }
+
+        int lightEmission(BlockState state) {
+            return lightEmission.applyAsInt(state);
+        }
+    }
+}
