@@ -27,6 +27,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -53,14 +55,23 @@ public final class ShieldGeneratorsHost {
     private static ModContainer container;
     private static Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> renderers;
 
-    public final ServerLevel serverLevel = new ServerLevel(Level.OVERWORLD);
-    public final ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD);
-    public final ServerPlayer serverPlayer = new ServerPlayer(serverLevel);
+    private static int worlds;
+
+    public final ServerLevel serverLevel;
+    public final ClientLevel clientLevel;
+    public final ServerPlayer serverPlayer;
     public final Minecraft minecraft = new Minecraft();
 
-    /** A world with the player standing at the origin on both sides. */
+    /**
+     * A new world, under a dimension of its own so that worlds made one after another share no
+     * shields, with the player standing at the origin on both sides.
+     */
     public ShieldGeneratorsHost() {
         load();
+        ResourceKey<Level> dimension = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("world_" + ++worlds));
+        serverLevel = new ServerLevel(dimension);
+        clientLevel = new ClientLevel(dimension);
+        serverPlayer = new ServerPlayer(serverLevel);
         minecraft.level = clientLevel;
         minecraft.player = new LocalPlayer(clientLevel);
         minecraft.gameMode = new MultiPlayerGameMode(serverPlayer);
