@@ -3,6 +3,8 @@
 // main and the tests share it.
 package example;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -10,18 +12,22 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zenmelor.shieldgenerators.ExampleMod;
 import com.zenmelor.shieldgenerators.ExampleModClient;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
@@ -32,10 +38,15 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -142,8 +153,18 @@ public final class ShieldGeneratorsHost {
         }
     }
 
-    /** Prints what the mod registered. */
-    public static void main(String[] args) {
+    /** Draws the client's open screen with the mouse at the given GUI position. */
+    public GuiGraphics renderScreen(int mouseX, int mouseY) {
+        GuiGraphics guiGraphics = new GuiGraphics(new BufferedImage(Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT, BufferedImage.TYPE_INT_RGB));
+        minecraft.screen.render(guiGraphics, mouseX, mouseY, 0.0F);
+        return guiGraphics;
+    }
+
+    /**
+     * Prints what the mod registered. Given a file name, also places a fuelled, powered
+     * generator, opens its menu and saves the screen there as a PNG.
+     */
+    public static void main(String[] args) throws IOException {
         ModContainer loaded = load();
         for (Registry<?> registry : BuiltInRegistries.REGISTRIES) {
             registry.keySet().stream()
@@ -159,5 +180,16 @@ public final class ShieldGeneratorsHost {
         System.out.println("block entity renderer: " + renderers.get(generatorType).create(new BlockEntityRendererProvider.Context()).getClass().getName());
         System.out.println("menu screen registered: " + (MenuScreens.getConstructor(ExampleMod.SHIELD_GENERATOR_MENU.get()) != null));
         System.out.println("config screen factory: " + loaded.getCustomExtension(IConfigScreenFactory.class).isPresent());
+        if (args.length > 0) {
+            ShieldGeneratorsHost host = new ShieldGeneratorsHost();
+            BlockPos pos = new BlockPos(0, 0, 2);
+            host.serverLevel.setBlockAndUpdate(pos, ExampleMod.SHIELD_GENERATOR.get().defaultBlockState());
+            host.serverLevel.setBlockAndUpdate(pos.east(), Blocks.REDSTONE_BLOCK.defaultBlockState());
+            ((Container) host.serverLevel.getBlockEntity(pos)).setItem(0, new ItemStack(Items.AMETHYST_SHARD, 16));
+            host.serverLevel.getBlockState(pos).useWithoutItem(host.serverLevel, host.serverPlayer, new BlockHitResult(pos.getCenter(), Direction.UP, pos, false));
+            host.tick(20);
+            ImageIO.write(host.renderScreen(0, 0).image(), "png", new File(args[0]));
+            System.out.println("screen saved: " + args[0]);
+        }
     }
 }
