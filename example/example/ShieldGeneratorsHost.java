@@ -9,12 +9,16 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import com.google.gson.Gson;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.google.gson.reflect.TypeToken;
 import com.zenmelor.shieldgenerators.ExampleMod;
 import com.zenmelor.shieldgenerators.ExampleModClient;
@@ -25,6 +29,9 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -60,6 +67,8 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
+
+import org.joml.Vector3f;
 
 public final class ShieldGeneratorsHost {
     public static final ResourceLocation SHIELD_IMPACT = ResourceLocation.fromNamespaceAndPath(ExampleMod.MODID, "shield_impact");
@@ -150,6 +159,64 @@ public final class ShieldGeneratorsHost {
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             tick();
+        }
+    }
+
+    /**
+     * Draws the client's block entity at pos with its registered renderer, keeping the vertices.
+     * Returns null when the renderer draws nothing.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends BlockEntity> RecordingBufferSource renderBlockEntity(BlockPos pos, float partialTick) {
+        T blockEntity = (T) clientLevel.getBlockEntity(pos);
+        BlockEntityRenderer<T> renderer = ((BlockEntityRendererProvider<T>) renderers.get(blockEntity.getType())).create(new BlockEntityRendererProvider.Context());
+        RecordingBufferSource bufferSource = new RecordingBufferSource();
+        renderer.render(blockEntity, partialTick, new PoseStack(), bufferSource, 0xF000F0, 0);
+        return bufferSource;
+    }
+
+    /** A buffer source that keeps the vertices drawn for each render type, in order. */
+    public static final class RecordingBufferSource implements MultiBufferSource {
+        public final Map<RenderType, List<Vertex>> vertices = new LinkedHashMap<>();
+
+        @Override
+        public VertexConsumer getBuffer(RenderType renderType) {
+            List<Vertex> drawn = vertices.computeIfAbsent(renderType, ignored -> new ArrayList<>());
+            return new VertexConsumer() {
+                @Override
+                public VertexConsumer addVertex(float x, float y, float z) {
+                    drawn.add(new Vertex(new Vector3f(x, y, z)));
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+                    drawn.getLast().color = alpha << 24 | red << 16 | green << 8 | blue;
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setNormal(float x, float y, float z) {
+                    drawn.getLast().normal = new Vector3f(x, y, z);
+                    return this;
+                }
+            };
+        }
+
+        public List<Vertex> vertices(String renderTypeName) {
+            return vertices.entrySet().stream().filter(entry -> entry.getKey().toString().equals(renderTypeName))
+                    .flatMap(entry -> entry.getValue().stream()).toList();
+        }
+    }
+
+    /** One drawn vertex: its position, ARGB color and normal. */
+    public static final class Vertex {
+        public final Vector3f position;
+        public int color;
+        public Vector3f normal;
+
+        Vertex(Vector3f position) {
+            this.position = position;
         }
     }
 

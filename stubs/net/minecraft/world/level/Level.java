@@ -186,9 +186,26 @@ public abstract class Level implements BlockGetter {
         return entities.stream().filter(entity -> entity != except && !entity.isRemoved() && entity.getBoundingBox().intersects(area)).toList();
     }
 
+    public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        Explosion explosion = new Explosion(this, source, x, y, z, radius);
+        explosion.explode();
+        if (interaction != ExplosionInteraction.NONE) {
+            explosion.finalizeExplosion();
+        }
+        return explosion;
+    }
+
     @Nullable
     public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, @Nullable C context) {
         return capability.getCapability(this, pos, getBlockState(pos), getBlockEntity(pos), context);
+    }
+
+    /** What an explosion may destroy: NONE leaves the blocks standing. */
+    public enum ExplosionInteraction {
+        NONE,
+        BLOCK,
+        MOB,
+        TNT
     }
 
     /** One played sound as a listener nearby hears it. */
