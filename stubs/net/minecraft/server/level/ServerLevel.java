@@ -1,7 +1,13 @@
 // Stand-in for Minecraft 1.21.1's ServerLevel. tick runs one game tick the way the server does:
-// block entity tickers, the entities with NeoForge's tick events, the players' open menus, then
-// NeoForge's level tick event. Particles sent are kept in order.
+// block entity tickers, Sable's sub-level actors, the entities with NeoForge's tick events, the
+// players' open menus, then NeoForge's level tick event. Particles sent are kept in order.
 package net.minecraft.server.level;
+
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +53,7 @@ public class ServerLevel extends Level {
         for (BlockEntity blockEntity : new ArrayList<>(blockEntities.values())) {
             tickBlockEntity(blockEntity);
         }
+        tickSubLevelActors();
         for (Entity entity : new ArrayList<>(entities)) {
             if (entity.isRemoved()) {
                 continue;
@@ -60,6 +67,23 @@ public class ServerLevel extends Level {
         entities.removeIf(Entity::isRemoved);
         players.forEach(ServerPlayer::tick);
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTimeLeft, this));
+    }
+
+    /** What Sable adds to the tick: each sub-level's actors get their tick and physics tick. */
+    private void tickSubLevelActors() {
+        for (SubLevel subLevel : SubLevelContainer.getContainer(this).getAllSubLevels()) {
+            if (!(subLevel instanceof ServerSubLevel serverSubLevel)) {
+                continue;
+            }
+            for (BlockEntity blockEntity : new ArrayList<>(blockEntities.values())) {
+                BlockPos pos = blockEntity.getBlockPos();
+                if (blockEntity instanceof BlockEntitySubLevelActor actor && !blockEntity.isRemoved()
+                        && subLevel.getPlot().contains(pos.getX() + 0.5, pos.getZ() + 0.5)) {
+                    actor.sable$tick(serverSubLevel);
+                    actor.sable$physicsTick(serverSubLevel, new RigidBodyHandle(serverSubLevel), 1.0 / 20.0);
+                }
+            }
+        }
     }
 
     private <T extends BlockEntity> void tickBlockEntity(T blockEntity) {
