@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import example.ShieldGeneratorsHost;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -60,7 +63,7 @@ class GroundShieldTest {
     }
 
     @Test
-    void placingLightingAndRemovingTheGenerator() {
+    void placingLightingAndRemovingTheGenerator() throws IOException {
         ShieldGeneratorBlockEntity generator = poweredGenerator(host, ItemStack.EMPTY, 0);
         assertFalse(generator.getBlockState().getValue(ShieldGeneratorBlock.LIT));
         assertEquals(8, host.serverLevel.getBlockState(GENERATOR).getLightEmission());
@@ -75,6 +78,13 @@ class GroundShieldTest {
         host.serverLevel.setBlockAndUpdate(GENERATOR, Blocks.STONE.defaultBlockState());
         assertTrue(generator.isRemoved());
         assertFalse(shielded(host.serverLevel));
+
+        for (String data : List.of("/data/shield_generators/loot_table/blocks/shield_generator.json", "/data/minecraft/tags/block/mineable/pickaxe.json")) {
+            try (InputStream file = getClass().getResourceAsStream(data)) {
+                assertTrue(new String(file.readAllBytes(), StandardCharsets.UTF_8).contains("\"shield_generators:shield_generator\""), data);
+            }
+        }
+        assertTrue(ExampleMod.SHIELD_GENERATOR.get().properties().isRequiresCorrectToolForDrops());
     }
 
     @Test
