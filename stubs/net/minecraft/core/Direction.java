@@ -47,10 +47,6 @@ public enum Direction {
         return axis;
     }
 
-    public Direction getOpposite() {
-        return values()[ordinal() ^ 1];
-    }
-
     public enum Axis {
         X,
         Y,

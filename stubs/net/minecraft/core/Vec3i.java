@@ -24,13 +24,6 @@ public class Vec3i {
         return z;
     }
 
-    public double distSqr(Vec3i other) {
-        double dx = x - other.x;
-        double dy = y - other.y;
-        double dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Vec3i vec && vec.x == x && vec.y == y && vec.z == z;

@@ -7,12 +7,4 @@ public record SoundEvent(ResourceLocation location, float fixedRange, boolean va
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) {
         return new SoundEvent(location, 16.0F, true);
     }
-
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) {
-        return new SoundEvent(location, range, false);
-    }
-
-    public ResourceLocation getLocation() {
-        return location;
-    }
 }

@@ -126,11 +126,6 @@ public abstract class Entity {
         return removalReason != null;
     }
 
-    @Nullable
-    public RemovalReason getRemovalReason() {
-        return removalReason;
-    }
-
     public enum RemovalReason {
         KILLED,
         DISCARDED,

@@ -2,7 +2,6 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class Slot {
@@ -23,20 +22,12 @@ public class Slot {
         return true;
     }
 
-    public boolean mayPickup(Player player) {
-        return true;
-    }
-
     public ItemStack getItem() {
         return container.getItem(slot);
     }
 
     public boolean hasItem() {
         return !getItem().isEmpty();
-    }
-
-    public int getContainerSlot() {
-        return slot;
     }
 
     public void set(ItemStack stack) {

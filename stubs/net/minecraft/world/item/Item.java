@@ -30,10 +30,5 @@ public class Item implements ItemLike {
 
     public static class Properties {
         private int maxStackSize = 64;
-
-        public Properties stacksTo(int maxStackSize) {
-            this.maxStackSize = maxStackSize;
-            return this;
-        }
     }
 }

@@ -38,10 +38,6 @@ public class Explosion {
         return radius;
     }
 
-    public List<BlockPos> getToBlow() {
-        return toBlow;
-    }
-
     /** Gathers what the blast reaches, lets Detonate listeners edit it, then throws entities back. */
     public void explode() {
         BlockPos origin = BlockPos.containing(center);

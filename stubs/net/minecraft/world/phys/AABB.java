@@ -76,11 +76,6 @@ public class AABB {
         return move(offset.x, offset.y, offset.z);
     }
 
-    public AABB minmax(AABB other) {
-        return new AABB(Math.min(minX, other.minX), Math.min(minY, other.minY), Math.min(minZ, other.minZ),
-                Math.max(maxX, other.maxX), Math.max(maxY, other.maxY), Math.max(maxZ, other.maxZ));
-    }
-
     /** The squared distance from the point to the nearest point of the box; 0 inside. */
     public double distanceToSqr(Vec3 point) {
         double dx = Math.max(Math.max(minX - point.x, point.x - maxX), 0.0);

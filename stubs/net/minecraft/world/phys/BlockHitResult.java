@@ -12,10 +12,6 @@ public record BlockHitResult(Vec3 location, Direction direction, BlockPos blockP
         this.inside = inside;
     }
 
-    public Direction getDirection() {
-        return direction;
-    }
-
     public BlockPos getBlockPos() {
         return blockPos;
     }

@@ -74,10 +74,6 @@ public class ModConfigSpec implements IConfigSpec {
             return path;
         }
 
-        public String getComment() {
-            return comment;
-        }
-
         public T get() {
             return value;
         }

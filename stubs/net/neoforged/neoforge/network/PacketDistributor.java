@@ -3,7 +3,10 @@
 package net.neoforged.neoforge.network;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamDecoder;
+import net.minecraft.network.codec.StreamEncoder;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -19,7 +22,7 @@ public final class PacketDistributor {
 
     public static void sendToPlayersTrackingChunk(ServerLevel level, ChunkPos chunkPos, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         for (ServerPlayer player : level.players()) {
-            ChunkPos playerChunk = new ChunkPos(net.minecraft.core.BlockPos.containing(player.position()));
+            ChunkPos playerChunk = new ChunkPos(BlockPos.containing(player.position()));
             if (player.client != null && Math.max(Math.abs(playerChunk.x - chunkPos.x), Math.abs(playerChunk.z - chunkPos.z)) <= VIEW_DISTANCE) {
                 deliver(player.client, payload);
                 for (CustomPacketPayload extra : payloads) {
@@ -39,8 +42,8 @@ public final class PacketDistributor {
             throw new IllegalStateException("Unregistered payload " + payload.type().id());
         }
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf();
-        ((net.minecraft.network.codec.StreamEncoder<RegistryFriendlyByteBuf, T>) registration.codec()).encode(buffer, (T) payload);
-        T received = ((net.minecraft.network.codec.StreamDecoder<RegistryFriendlyByteBuf, T>) registration.codec()).decode(buffer);
+        ((StreamEncoder<RegistryFriendlyByteBuf, T>) registration.codec()).encode(buffer, (T) payload);
+        T received = ((StreamDecoder<RegistryFriendlyByteBuf, T>) registration.codec()).decode(buffer);
         registration.handler().handle(received, () -> client.player);
     }
 }

@@ -3,7 +3,6 @@ package com.zenmelor.shieldgenerators;
 import static com.zenmelor.shieldgenerators.GroundShieldTest.GENERATOR;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -27,10 +27,6 @@ public class LevelPlot {
         return subLevel;
     }
 
-    public ChunkPos getOrigin() {
-        return origin;
-    }
-
     public boolean contains(double x, double z) {
         double minX = origin.x * 16.0;
         double minZ = origin.z * 16.0;

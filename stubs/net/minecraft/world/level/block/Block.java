@@ -45,10 +45,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return defaultBlockState;
     }
 
-    public StateDefinition<Block, BlockState> getStateDefinition() {
-        return stateDefinition;
-    }
-
     /** The registered item of the same name, or air when there is none. */
     @Override
     public Item asItem() {

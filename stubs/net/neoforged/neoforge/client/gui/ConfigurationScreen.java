@@ -19,10 +19,6 @@ public class ConfigurationScreen extends Screen {
         this.parent = parent;
     }
 
-    public Screen getParent() {
-        return parent;
-    }
-
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         int y = 4;
