@@ -79,6 +79,11 @@ class ImpactFeedbackTest {
                     .contains(new Vec3(vertex.position.x(), vertex.position.y(), vertex.position.z())));
         }
 
+        GroundShieldTest.setSignal(host, 1);
+        host.tick();
+        int coolColor = host.renderBlockEntity(GENERATOR, 0.5F).vertices("shield_generators_surface").getFirst().color;
+        assertTrue((coolColor >> 16 & 0xFF) > (drawn.vertices("shield_generators_surface").getFirst().color >> 16 & 0xFF));
+
         host.serverLevel.removeBlock(GENERATOR.east(), false);
         host.tick();
         assertTrue(host.renderBlockEntity(GENERATOR, 0.0F).vertices.isEmpty());
