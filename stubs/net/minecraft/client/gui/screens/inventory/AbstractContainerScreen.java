@@ -54,7 +54,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         for (Slot slot : menu.slots) {
             ItemStack stack = slot.getItem();
             if (!stack.isEmpty()) {
-                guiGraphics.fill(slot.x, slot.y, slot.x + 16, slot.y + 16, 0xFF000000 | stack.getItem().hashCode() & 0xFFFFFF);
+                guiGraphics.fill(slot.x, slot.y, slot.x + 16, slot.y + 16, 0xFF000000 | stack.getItem().toString().hashCode() & 0xFFFFFF);
                 guiGraphics.drawString(font, String.valueOf(stack.getCount()), slot.x + 6, slot.y + 8, 0xFFFFFFFF, true);
             }
         }
