@@ -17,9 +17,9 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.google.gson.reflect.TypeToken;
 import com.zenmelor.shieldgenerators.ExampleMod;
 import com.zenmelor.shieldgenerators.ExampleModClient;
 
@@ -37,10 +37,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.locale.Language;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.locale.Language;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -74,7 +73,6 @@ public final class ShieldGeneratorsHost {
     public static final ResourceLocation SHIELD_IMPACT = ResourceLocation.fromNamespaceAndPath(ExampleMod.MODID, "shield_impact");
     private static ModContainer container;
     private static Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> renderers;
-
     private static int worlds;
 
     public final ServerLevel serverLevel;
@@ -150,8 +148,7 @@ public final class ShieldGeneratorsHost {
             BlockEntity clientBlockEntity = clientLevel.getBlockEntity(pos);
             if (serverBlockEntity != null && clientBlockEntity != null
                     && serverBlockEntity.getUpdatePacket() instanceof ClientboundBlockEntityDataPacket packet) {
-                CompoundTag tag = packet.getTag();
-                clientBlockEntity.loadWithComponents(tag, clientLevel.registryAccess());
+                clientBlockEntity.loadWithComponents(packet.getTag(), clientLevel.registryAccess());
             }
         }
     }
@@ -164,7 +161,7 @@ public final class ShieldGeneratorsHost {
 
     /**
      * Draws the client's block entity at pos with its registered renderer, keeping the vertices.
-     * Returns null when the renderer draws nothing.
+     * The buffer source holds no render type when the renderer draws nothing.
      */
     @SuppressWarnings("unchecked")
     public <T extends BlockEntity> RecordingBufferSource renderBlockEntity(BlockPos pos, float partialTick) {

@@ -50,11 +50,16 @@ class GroundShieldTest {
                 : Blocks.REDSTONE_WIRE.defaultBlockState().setValue(RedStoneWireBlock.POWER, signal));
     }
 
-    /** Whether an arrow flying into the dome from the east at 3 blocks a tick is stopped. */
-    static boolean shielded(Level level) {
-        Arrow arrow = new Arrow(level, 8.5, 65.5, 0.5, ItemStack.EMPTY, null);
+    /** Whether an arrow flying west at 3 blocks a tick from 9 blocks east of the point to it is stopped. */
+    static boolean stopsArrowAt(Level level, Vec3 point) {
+        Arrow arrow = new Arrow(level, point.x + 9.0, point.y, point.z, ItemStack.EMPTY, null);
         arrow.setDeltaMovement(-3.0, 0.0, 0.0);
-        return ShieldRegistry.tryBlock(arrow, arrow.position(), new Vec3(3.5, 65.5, 0.5));
+        return ShieldRegistry.tryBlock(arrow, arrow.position(), point);
+    }
+
+    /** Whether an arrow flying into the dome from the east is stopped. */
+    static boolean shielded(Level level) {
+        return stopsArrowAt(level, new Vec3(3.5, 65.5, 0.5));
     }
 
     @AfterEach

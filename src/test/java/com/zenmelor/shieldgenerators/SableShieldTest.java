@@ -59,11 +59,8 @@ class SableShieldTest {
         Config.SPEC.getValues().forEach(ConfigTestSupport::reset);
     }
 
-    /** Whether an arrow flying west at 3 blocks a tick through the point is stopped. */
     private boolean shieldedAt(Vec3 point) {
-        Arrow arrow = new Arrow(host.serverLevel, point.x + 9.0, point.y, point.z, ItemStack.EMPTY, null);
-        arrow.setDeltaMovement(-3.0, 0.0, 0.0);
-        return ShieldRegistry.tryBlock(arrow, arrow.position(), point);
+        return GroundShieldTest.stopsArrowAt(host.serverLevel, point);
     }
 
     @Test

@@ -30,11 +30,9 @@ class ShieldRegistryTest {
         ShieldRegistry.update(host.serverLevel, BlockPos.ZERO, renderBounds, renderBounds, panels, triangles, null, host.serverLevel.getGameTime(), 1.0);
     }
 
-    /** Whether an arrow flying west at 3 blocks a tick along y and z is stopped between x 8 and -2. */
+    /** Whether an arrow flying west along y and z is stopped between x 7 and -2. */
     private boolean blocks(double y, double z) {
-        Arrow arrow = new Arrow(host.serverLevel, 8.0, y, z, ItemStack.EMPTY, null);
-        arrow.setDeltaMovement(-3.0, 0.0, 0.0);
-        return ShieldRegistry.tryBlock(arrow, arrow.position(), new Vec3(-2.0, y, z));
+        return GroundShieldTest.stopsArrowAt(host.serverLevel, new Vec3(-2.0, y, z));
     }
 
     @Test

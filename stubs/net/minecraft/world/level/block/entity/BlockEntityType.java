@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.21.1's BlockEntityType: creates block entities for its valid blocks.
+// Stand-in for Minecraft 1.21.1's BlockEntityType: creates its block entities. The stand-in world
+// places them for any EntityBlock, so the valid blocks the builder is given are not kept.
 package net.minecraft.world.level.block.entity;
 
 import java.util.Set;
@@ -13,11 +14,9 @@ import org.jetbrains.annotations.Nullable;
 
 public class BlockEntityType<T extends BlockEntity> {
     private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> validBlocks;
 
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
         this.factory = factory;
-        this.validBlocks = Set.copyOf(validBlocks);
     }
 
     @Nullable

@@ -33,14 +33,13 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
+    /**
+     * Keeps only what the stand-in world reads: light, whether drops need the right tool, and air.
+     * Colour, strength, sound and occlusion are accepted and not used.
+     */
     public static class Properties {
-        private MapColor mapColor = MapColor.NONE;
-        private float destroyTime;
-        private float explosionResistance;
-        private SoundType soundType = SoundType.STONE;
         private ToIntFunction<BlockState> lightEmission = state -> 0;
         private boolean requiresCorrectToolForDrops;
-        private boolean canOcclude = true;
         private boolean isAir;
 
         public static Properties of() {
@@ -48,13 +47,10 @@ public abstract class BlockBehaviour {
         }
 
         public Properties mapColor(MapColor color) {
-            this.mapColor = color;
             return this;
         }
 
         public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
             return this;
         }
 
@@ -63,7 +59,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties sound(SoundType soundType) {
-            this.soundType = soundType;
             return this;
         }
 
@@ -78,7 +73,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties noOcclusion() {
-            this.canOcclude = false;
             return this;
         }
 
@@ -89,10 +83,6 @@ public abstract class BlockBehaviour {
 
         public boolean isRequiresCorrectToolForDrops() {
             return requiresCorrectToolForDrops;
-        }
-
-        public boolean canOcclude() {
-            return canOcclude;
         }
 
         boolean isAir() {
