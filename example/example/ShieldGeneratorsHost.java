@@ -127,9 +127,12 @@ public final class ShieldGeneratorsHost {
         return renderers;
     }
 
+    /** The mod's en_us.json, plus the one key from Minecraft's own language file that the screen shows. */
     private static Map<String, String> readLanguage() {
         try (Reader reader = new InputStreamReader(ShieldGeneratorsHost.class.getResourceAsStream("/assets/shield_generators/lang/en_us.json"), StandardCharsets.UTF_8)) {
-            return new Gson().fromJson(reader, new TypeToken<Map<String, String>>() { }.getType());
+            Map<String, String> translations = new Gson().fromJson(reader, new TypeToken<Map<String, String>>() { }.getType());
+            translations.put("container.inventory", "Inventory");
+            return translations;
         } catch (IOException exception) {
             throw new IllegalStateException("Unable to read the mod's en_us.json", exception);
         }
