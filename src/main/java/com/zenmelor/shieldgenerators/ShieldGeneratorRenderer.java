@@ -110,7 +110,7 @@ public class ShieldGeneratorRenderer implements BlockEntityRenderer<ShieldGenera
         AABB bounds = blockEntity.getRenderBounds();
         // Without a level, time starts at 0 and animation runs on partialTick alone.
         long gameTime = blockEntity.getLevel() == null ? 0L : blockEntity.getLevel().getGameTime();
-        float renderTick = gameTime + partialTick;
+        double renderTick = gameTime + (double) partialTick;
         // Shared pulse in [0, 1] with a period of about 39 ticks.
         float pulse = wave(renderTick, 0.16, 0.0);
         List<ShieldGeneratorBlockEntity.ShieldImpact> impacts = blockEntity.getImpacts();
@@ -179,7 +179,7 @@ public class ShieldGeneratorRenderer implements BlockEntityRenderer<ShieldGenera
     private static void renderMetaballTraces(
             List<CachedTriangle> triangles,
             List<ShieldGeneratorBlockEntity.ShieldImpact> impacts,
-            float renderTick,
+            double renderTick,
             float pulse,
             float impactEnergy,
             PoseStack poseStack,
@@ -251,7 +251,7 @@ public class ShieldGeneratorRenderer implements BlockEntityRenderer<ShieldGenera
     private static void renderMetaballSurface(
             List<CachedTriangle> triangles,
             List<ShieldGeneratorBlockEntity.ShieldImpact> impacts,
-            float renderTick,
+            double renderTick,
             float pulse,
             float impactEnergy,
             PoseStack poseStack,
@@ -394,7 +394,7 @@ public class ShieldGeneratorRenderer implements BlockEntityRenderer<ShieldGenera
     private static void renderContourShell(
             List<CachedPanel> panels,
             List<ShieldGeneratorBlockEntity.ShieldImpact> impacts,
-            float renderTick,
+            double renderTick,
             float pulse,
             float impactEnergy,
             PoseStack poseStack,
@@ -453,7 +453,7 @@ public class ShieldGeneratorRenderer implements BlockEntityRenderer<ShieldGenera
 
     private static void renderPanelBand(
             CachedPanel panel,
-            float renderTick,
+            double renderTick,
             int index,
             float impactEnergy,
             PoseStack poseStack,
@@ -547,7 +547,7 @@ public class ShieldGeneratorRenderer implements BlockEntityRenderer<ShieldGenera
 
     private static void renderArmoredShell(
             AABB bounds,
-            float renderTick,
+            double renderTick,
             float pulse,
             PoseStack poseStack,
             VertexConsumer lines
@@ -564,7 +564,7 @@ public class ShieldGeneratorRenderer implements BlockEntityRenderer<ShieldGenera
         renderLineBox(poseStack, lines, bounds.inflate(0.28 + slowSurge * 0.05), 0.01F, 0.05F, 0.28F, 0.22F);
     }
 
-    private static void renderSurfaceBands(AABB bounds, float renderTick, PoseStack poseStack, VertexConsumer lines) {
+    private static void renderSurfaceBands(AABB bounds, double renderTick, PoseStack poseStack, VertexConsumer lines) {
         double epsilon = 0.018;
         // Clamped to [0.035, 0.14]. A smallest side of 4 gives 0.1; a side of 10 gives 0.25,
         // capped to 0.14.
@@ -589,7 +589,7 @@ public class ShieldGeneratorRenderer implements BlockEntityRenderer<ShieldGenera
         renderArmorRibs(bounds, renderTick, epsilon, bandHalf, poseStack, lines);
     }
 
-    private static void renderArmorRibs(AABB bounds, float renderTick, double epsilon, double bandHalf, PoseStack poseStack, VertexConsumer lines) {
+    private static void renderArmorRibs(AABB bounds, double renderTick, double epsilon, double bandHalf, PoseStack poseStack, VertexConsumer lines) {
         double x = lerp(bounds.minX, bounds.maxX, wave(renderTick, 0.045, 0.0));
         double y = lerp(bounds.minY, bounds.maxY, wave(renderTick, 0.038, 1.7));
         double z = lerp(bounds.minZ, bounds.maxZ, wave(renderTick, 0.041, 3.2));
@@ -636,7 +636,7 @@ public class ShieldGeneratorRenderer implements BlockEntityRenderer<ShieldGenera
         renderLineBox(poseStack, lines, new AABB(bounds.minX, bounds.maxY - epsilon, minZ, bounds.maxX, bounds.maxY + epsilon, maxZ), red, green, blue, alpha * 0.8F);
     }
 
-    private static void renderCornerNodes(AABB bounds, float renderTick, PoseStack poseStack, VertexConsumer lines) {
+    private static void renderCornerNodes(AABB bounds, double renderTick, PoseStack poseStack, VertexConsumer lines) {
         float pulse = wave(renderTick, 0.48, 0.0);
         double nodeSize = 0.055 + pulse * 0.04;
         float alpha = 0.28F + pulse * 0.28F;
@@ -671,7 +671,7 @@ public class ShieldGeneratorRenderer implements BlockEntityRenderer<ShieldGenera
         );
     }
 
-    private static void renderBoxHitFlash(AABB bounds, float impactEnergy, float renderTick, PoseStack poseStack, VertexConsumer lines) {
+    private static void renderBoxHitFlash(AABB bounds, float impactEnergy, double renderTick, PoseStack poseStack, VertexConsumer lines) {
         float flash = Math.min(0.65F, impactEnergy * 0.18F);
         double shudder = shudder(renderTick, impactEnergy, 0);
         renderLineBox(poseStack, lines, bounds.inflate(0.08 + shudder), 0.82F, 0.98F, 1.0F, flash);
@@ -847,7 +847,7 @@ public class ShieldGeneratorRenderer implements BlockEntityRenderer<ShieldGenera
         return result < 0.0 ? result + divisor : result;
     }
 
-    private static float wave(float renderTick, double speed, double offset) {
+    private static float wave(double renderTick, double speed, double offset) {
         // Result lies in [0, 1]. speed is radians per tick, so 0.16 repeats about every 2π / 0.16
         // ≈ 39 ticks.
         return (float) ((Math.sin(renderTick * speed + offset) + 1.0) * 0.5);
@@ -857,10 +857,10 @@ public class ShieldGeneratorRenderer implements BlockEntityRenderer<ShieldGenera
      * Sums hits from the last 22 ticks with quadratic fade, capped at 3.5. Hits dated later than
      * renderTick are skipped. Strength 1 at age 11 adds (1 - 0.5)² = 0.25.
      */
-    private static float impactEnergy(List<ShieldGeneratorBlockEntity.ShieldImpact> impacts, float renderTick) {
+    private static float impactEnergy(List<ShieldGeneratorBlockEntity.ShieldImpact> impacts, double renderTick) {
         double energy = 0.0;
         for (ShieldGeneratorBlockEntity.ShieldImpact impact : impacts) {
-            float age = renderTick - impact.gameTime();
+            float age = (float) (renderTick - impact.gameTime());
             if (age < 0.0F || age > 22.0F) {
                 continue;
             }
@@ -877,11 +877,11 @@ public class ShieldGeneratorRenderer implements BlockEntityRenderer<ShieldGenera
             double y,
             double z,
             List<ShieldGeneratorBlockEntity.ShieldImpact> impacts,
-            float renderTick
+            double renderTick
     ) {
         double energy = 0.0;
         for (ShieldGeneratorBlockEntity.ShieldImpact impact : impacts) {
-            float age = renderTick - impact.gameTime();
+            float age = (float) (renderTick - impact.gameTime());
             if (age < 0.0F || age > 18.0F) {
                 continue;
             }
@@ -912,7 +912,7 @@ public class ShieldGeneratorRenderer implements BlockEntityRenderer<ShieldGenera
      * Signed jitter, at most (0.035 + 0.014) × 2.6 ≈ 0.127 in magnitude; exactly 0 when there is
      * no energy.
      */
-    private static double shudder(float renderTick, float impactEnergy, int index) {
+    private static double shudder(double renderTick, float impactEnergy, int index) {
         if (impactEnergy <= 0.0F) {
             return 0.0;
         }
@@ -925,7 +925,7 @@ public class ShieldGeneratorRenderer implements BlockEntityRenderer<ShieldGenera
     /**
      * Stronger, faster jitter for nearby hits, up to (0.095 + 0.040) × 4 = 0.54 in magnitude.
      */
-    private static double localShudder(float renderTick, float localImpactEnergy, int index) {
+    private static double localShudder(double renderTick, float localImpactEnergy, int index) {
         if (localImpactEnergy <= 0.0F) {
             return 0.0;
         }

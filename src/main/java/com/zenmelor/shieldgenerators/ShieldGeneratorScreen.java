@@ -188,7 +188,7 @@ public class ShieldGeneratorScreen extends AbstractContainerScreen<ShieldGenerat
         guiGraphics.renderOutline(x + 7, y + 141, 162, 22, 0xFF384858);
 
         // An 18 by 18 frame around the 16 by 16 fuel slot at 35, 53.
-        this.drawSlot(guiGraphics, x + 34, y + 52);
+        this.drawSlot(guiGraphics, x + 35, y + 53);
         this.drawHeatBar(guiGraphics, x + HEAT_BAR_X, y + HEAT_BAR_Y);
         this.drawEnergy(guiGraphics, x + ENERGY_X, y + ENERGY_Y);
         this.drawBurn(guiGraphics, x + BURN_X, y + BURN_Y);

@@ -683,7 +683,7 @@ final class ShieldRegistry {
         if (blockEntity instanceof ShieldGeneratorBlockEntity shieldGenerator) {
             shieldGenerator.recordImpact(shield.impactAt(hit, level.getGameTime(), impactInput));
         }
-        emitExplosionReflectionEffects(level, hit.world(), normal, blastStrength, impactInput, Math.max(touchedTargets, blockedTargets));
+        emitExplosionReflectionEffects(level, hit.world(), normal, blastStrength, impactInput, blockedTargets);
     }
 
     private static void emitImpactEffects(

@@ -2,6 +2,7 @@ package com.zenmelor.shieldgenerators;
 
 import static com.zenmelor.shieldgenerators.GroundShieldTest.GENERATOR;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import example.ShieldGeneratorsHost;
@@ -17,6 +18,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 class ImpactFeedbackTest {
@@ -87,6 +89,17 @@ class ImpactFeedbackTest {
         host.serverLevel.removeBlock(GENERATOR.east(), false);
         host.tick();
         assertTrue(host.renderBlockEntity(GENERATOR, 0.0F).vertices.isEmpty());
+    }
+
+    @Test
+    void theShieldAnimatesBetweenTicksOnALongRunningSave() {
+        host.tick();
+        host.clientLevel.setGameTime(20_000_000L);
+        assertNotEquals(surfacePositions(0.25F), surfacePositions(0.75F));
+    }
+
+    private List<Vector3f> surfacePositions(float partialTick) {
+        return host.renderBlockEntity(GENERATOR, partialTick).vertices("shield_generators_surface").stream().map(vertex -> vertex.position).toList();
     }
 
     @Test
