@@ -198,7 +198,7 @@ public class ShieldGeneratorBlockEntity extends BlockEntity implements BlockEnti
     private int burnDuration;
     private double burnProgress;
     private int fuelTier;
-    private int shieldShapeMode = 0;
+    private int shieldShapeMode = ShieldGeometry.SHAPE_CONVEX_HULL;
     private double convexHullShieldDistance = defaultShieldDistance();
     private double metaballShieldDistance = defaultShieldDistance();
     private double groundShieldRadius = defaultGroundShieldRadius();
@@ -809,7 +809,7 @@ public class ShieldGeneratorBlockEntity extends BlockEntity implements BlockEnti
      * distance last set for that mode.
      */
     void toggleShieldShapeMode() {
-        setShieldShapeMode(shieldShapeMode == 1 ? 0 : 1);
+        setShieldShapeMode(shieldShapeMode == ShieldGeometry.SHAPE_METABALL ? ShieldGeometry.SHAPE_CONVEX_HULL : ShieldGeometry.SHAPE_METABALL);
     }
 
     /**
@@ -855,7 +855,7 @@ public class ShieldGeneratorBlockEntity extends BlockEntity implements BlockEnti
     private void setShieldDistance(int shapeMode, double shieldDistance) {
         int normalizedMode = normalizedShapeMode(shapeMode);
         double normalizedDistance = normalizeShieldDistance(shieldDistance);
-        if (normalizedMode == 1) {
+        if (normalizedMode == ShieldGeometry.SHAPE_METABALL) {
             if (Math.abs(metaballShieldDistance - normalizedDistance) < 0.000001) {
                 return;
             }
@@ -872,7 +872,7 @@ public class ShieldGeneratorBlockEntity extends BlockEntity implements BlockEnti
     }
 
     private double activeShieldDistance() {
-        return normalizeShieldDistance(shieldShapeMode == 1 ? metaballShieldDistance : convexHullShieldDistance);
+        return normalizeShieldDistance(shieldShapeMode == ShieldGeometry.SHAPE_METABALL ? metaballShieldDistance : convexHullShieldDistance);
     }
 
     /**
@@ -1322,7 +1322,7 @@ public class ShieldGeneratorBlockEntity extends BlockEntity implements BlockEnti
     }
 
     private static int normalizedShapeMode(int shapeMode) {
-        return shapeMode == 1 ? 1 : 0;
+        return shapeMode == ShieldGeometry.SHAPE_METABALL ? ShieldGeometry.SHAPE_METABALL : ShieldGeometry.SHAPE_CONVEX_HULL;
     }
 
     private static double defaultShieldDistance() {

@@ -217,13 +217,13 @@ public class ShieldGeneratorMenu extends AbstractContainerMenu {
     }
 
     double activeShieldDistance() {
-        return this.shieldShapeMode() == 1
+        return this.shieldShapeMode() == ShieldGeometry.SHAPE_METABALL
             ? this.metaballShieldDistance()
             : this.convexHullShieldDistance();
     }
 
     int activeShieldDistanceEncoded() {
-        return this.shieldShapeMode() == 1 ? this.data.get(7) : this.data.get(6);
+        return this.shieldShapeMode() == ShieldGeometry.SHAPE_METABALL ? this.data.get(7) : this.data.get(6);
     }
 
     /**

@@ -282,7 +282,7 @@ public class ShieldGeneratorScreen extends AbstractContainerScreen<ShieldGenerat
     }
 
     private Component shapeModeName() {
-        return this.menu.shieldShapeMode() == 1
+        return this.menu.shieldShapeMode() == ShieldGeometry.SHAPE_METABALL
             ? Component.translatable("screen.shield_generators.shape_mode.metaball")
             : Component.translatable("screen.shield_generators.shape_mode.convex_hull");
     }
