@@ -2,7 +2,6 @@ package com.zenmelor.shieldgenerators;
 
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
-import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.ArrayList;
@@ -275,7 +274,7 @@ public class ShieldGeneratorBlockEntity extends BlockEntity implements BlockEnti
             return;
         }
         setGeneratorLight(level, true);
-        ShieldRegistry.update(level, worldPosition, bounds.worldShieldBounds(), bounds.renderShieldBounds(), bounds.collisionPanels(), bounds.collisionTriangles(), subLevel == null ? null : (Pose3dc) (Object) subLevel.logicalPose(), gameTime, shieldStrength());
+        ShieldRegistry.update(level, worldPosition, bounds.worldShieldBounds(), bounds.renderShieldBounds(), bounds.collisionPanels(), bounds.collisionTriangles(), subLevel == null ? null : subLevel.logicalPose(), gameTime, shieldStrength());
         updateRenderShape(bounds.renderShieldBounds(), bounds.renderPanels(), bounds.renderTriangles());
         if (!wasActive) {
             playActivationSound(level);
@@ -363,7 +362,7 @@ public class ShieldGeneratorBlockEntity extends BlockEntity implements BlockEnti
                 shieldHeat = heatForSignal(maxTierHeat, signal);
                 // Lower output burns proportionally slower: heat 47 of a 100 ceiling burns at 0.47
                 // of the area rate.
-                double outputScale = maxTierHeat <= 0 ? 0.0 : (double) shieldHeat / (double) maxTierHeat;
+                double outputScale = maxTierHeat <= 0 ? 0.0 : (double) shieldHeat / maxTierHeat;
                 burnProgress += burnRateForSurfaceArea(surfaceArea, groundShieldMode) * outputScale;
                 // A large accumulated burn can exhaust the current item and draw the next one
                 // within one tick. The loop stops once the slot has no fuel.
@@ -455,7 +454,7 @@ public class ShieldGeneratorBlockEntity extends BlockEntity implements BlockEnti
         if (energyPerBurnTick <= 0.0) {
             return 0;
         }
-        double outputScale = (double) heat / (double) maxEnergyHeat;
+        double outputScale = (double) heat / maxEnergyHeat;
         double rawCost = burnRateForSurfaceArea(surfaceArea, useGroundShieldRate) * outputScale * energyPerBurnTick;
         return Math.max(1, (int) Math.ceil(rawCost));
     }

@@ -7,11 +7,9 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.ContainerLevelAccess;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -56,7 +54,7 @@ public class ShieldGeneratorMenu extends AbstractContainerMenu {
      * server. With a null block entity, button clicks fall through to the default handling.
      */
     public ShieldGeneratorMenu(int containerId, Inventory playerInventory) {
-        this(containerId, playerInventory, new SimpleContainer(1), new SimpleContainerData(DATA_COUNT), ContainerLevelAccess.NULL, (ShieldGeneratorBlockEntity) null);
+        this(containerId, playerInventory, new SimpleContainer(1), new SimpleContainerData(DATA_COUNT), ContainerLevelAccess.NULL, null);
     }
 
     /**
@@ -82,7 +80,7 @@ public class ShieldGeneratorMenu extends AbstractContainerMenu {
         ContainerLevelAccess access,
         @Nullable ShieldGeneratorBlockEntity blockEntity
     ) {
-        super((MenuType<?>) ExampleMod.SHIELD_GENERATOR_MENU.get(), containerId);
+        super(ExampleMod.SHIELD_GENERATOR_MENU.get(), containerId);
         checkContainerSize(fuelContainer, 1);
         checkContainerDataCount(data, DATA_COUNT);
 
@@ -157,7 +155,7 @@ public class ShieldGeneratorMenu extends AbstractContainerMenu {
     public boolean stillValid(Player player) {
         // Closes the menu once the block is gone or the player is out of reach. With NULL access,
         // as on the client, this always passes.
-        return stillValid(this.access, player, (Block) ExampleMod.SHIELD_GENERATOR.get());
+        return stillValid(this.access, player, ExampleMod.SHIELD_GENERATOR.get());
     }
 
     @Override

@@ -319,7 +319,7 @@ final class ShieldGeometry {
         long maxInspected = Math.max(1, maxScanPositions);
         // The product is taken in long so large bounds cannot overflow int. Max with 0 guards
         // against inverted bounds.
-        long totalPositions = Math.max(0, (long) (maxX - minX) * (long) (maxY - minY) * (long) (maxZ - minZ));
+        long totalPositions = Math.max(0, (long) (maxX - minX) * (maxY - minY) * (maxZ - minZ));
 
         for (int x = minX; x < maxX && occupied.size() < maxBlocks; x++) {
             for (int y = minY; y < maxY && occupied.size() < maxBlocks; y++) {
