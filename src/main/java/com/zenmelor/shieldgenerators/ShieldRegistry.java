@@ -14,8 +14,11 @@ import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.Projectile;
@@ -571,14 +574,14 @@ final class ShieldRegistry {
          * unaffected.
          */
         @Nullable
-        private static net.minecraft.core.particles.ParticleOptions sparkBurst(float red, float green, float blue, boolean bright, int count) {
+        private static ParticleOptions sparkBurst(float red, float green, float blue, boolean bright, int count) {
             if (SPARK_BURST_PARTICLE == null) {
                 return null;
             }
 
             try {
                 Object particle = SPARK_BURST_PARTICLE.newInstance(red, green, blue, bright, count);
-                return particle instanceof net.minecraft.core.particles.ParticleOptions particleOptions ? particleOptions : null;
+                return particle instanceof ParticleOptions particleOptions ? particleOptions : null;
             } catch (LinkageError | ReflectiveOperationException ignored) {
                 return null;
             }
@@ -702,7 +705,7 @@ final class ShieldRegistry {
         int sparkCount = Math.clamp(
                 (int) Math.round(12 + impactImpulse * 12), 16, 220
         );
-        net.minecraft.core.particles.ParticleOptions cbcSparkBurst = CreateBigCannonsCompat.sparkBurst(
+        ParticleOptions cbcSparkBurst = CreateBigCannonsCompat.sparkBurst(
                 1.0f,
                 0.93f,
                 0.72f,
@@ -738,7 +741,7 @@ final class ShieldRegistry {
         int sparkCount = Math.clamp(
                 (int) Math.round(18 + impactImpulse * 14 + leakFraction * 70), 24, 260
         );
-        net.minecraft.core.particles.ParticleOptions cbcSparkBurst = CreateBigCannonsCompat.sparkBurst(
+        ParticleOptions cbcSparkBurst = CreateBigCannonsCompat.sparkBurst(
                 0.72f,
                 0.95f,
                 1.0f,
@@ -778,7 +781,7 @@ final class ShieldRegistry {
         int sparkCount = Math.clamp(
                 (int) Math.round(20 + energy * 22), 24, 220
         );
-        net.minecraft.core.particles.ParticleOptions cbcSparkBurst = CreateBigCannonsCompat.sparkBurst(
+        ParticleOptions cbcSparkBurst = CreateBigCannonsCompat.sparkBurst(
                 0.82f,
                 0.95f,
                 1.0f,
@@ -818,9 +821,9 @@ final class ShieldRegistry {
             Vec3 velocity = normal.scale(0.18 + random.nextDouble() * 0.28 + energy * 0.025)
                     .add(drift.scale(0.025 + random.nextDouble() * 0.08))
                     .add(tangentB.scale((random.nextDouble() - 0.5) * 0.035));
-            net.minecraft.core.particles.ParticleOptions smoke = random.nextDouble() < 0.58
-                    ? net.minecraft.core.particles.ParticleTypes.LARGE_SMOKE
-                    : net.minecraft.core.particles.ParticleTypes.SMOKE;
+            ParticleOptions smoke = random.nextDouble() < 0.58
+                    ? ParticleTypes.LARGE_SMOKE
+                    : ParticleTypes.SMOKE;
             // A count of 0 makes the client use the three offsets as the particle's velocity,
             // scaled by 1.0.
             level.sendParticles(
@@ -842,7 +845,7 @@ final class ShieldRegistry {
         return tangent.lengthSqr() < 0.000001 ? new Vec3(1.0, 0.0, 0.0) : tangent.normalize();
     }
 
-    private static void playImpactSound(ServerLevel level, Vec3 hit, double impactInput, double basePitch, net.minecraft.util.RandomSource random) {
+    private static void playImpactSound(ServerLevel level, Vec3 hit, double impactInput, double basePitch, RandomSource random) {
         BlockPos pos = BlockPos.containing(hit);
         if (!claimImpactSoundSlot(level, pos)) {
             return;
@@ -854,15 +857,15 @@ final class ShieldRegistry {
         // The immediate burst counts as pulse 0, a loud pulse, so at tremor t it is boosted by 1 +
         // 0.65t.
         float volume = (float)(baseVolume * tremorGain(tremor, 0));
-        level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), net.minecraft.sounds.SoundSource.BLOCKS, volume, impactSoundPitch(impactInput, basePitch, random));
-        level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), net.minecraft.sounds.SoundSource.BLOCKS, (float)(volume * Math.clamp(0.24 + chaos * 0.28, 0.24, 0.52)), impactSoundPitch(impactInput, basePitch * 0.58, random));
+        level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), SoundSource.BLOCKS, volume, impactSoundPitch(impactInput, basePitch, random));
+        level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), SoundSource.BLOCKS, (float)(volume * Math.clamp(0.24 + chaos * 0.28, 0.24, 0.52)), impactSoundPitch(impactInput, basePitch * 0.58, random));
         // Layer counts grow with chaos. At chaos 0 there are 2 mid, 1 chaotic and 1 high layer. At
         // chaos 0.95 there are 5, 4 and 3.
         int midLayers = 2 + (int) Math.round(chaos * 3.0);
         for (int i = 0; i < midLayers; i++) {
             double midSplit = 0.84 + random.nextDouble() * 0.56;
             float midVolume = (float)(volume * Math.clamp(0.28 + chaos * 0.24 - i * 0.045, 0.16, 0.52));
-            level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), net.minecraft.sounds.SoundSource.BLOCKS, midVolume, impactSoundPitch(impactInput, basePitch * midSplit, random));
+            level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), SoundSource.BLOCKS, midVolume, impactSoundPitch(impactInput, basePitch * midSplit, random));
         }
         int chaoticLayers = 1 + (int) Math.round(chaos * 3.0);
         for (int i = 0; i < chaoticLayers; i++) {
@@ -870,20 +873,20 @@ final class ShieldRegistry {
                     ? 0.66 - random.nextDouble() * 0.16
                     : 1.24 + random.nextDouble() * 0.48;
             float layerVolume = (float)(volume * Math.clamp(0.20 + chaos * 0.32 - i * 0.06, 0.12, 0.58));
-            level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), net.minecraft.sounds.SoundSource.BLOCKS, layerVolume, impactSoundPitch(impactInput, basePitch * pitchSplit, random));
+            level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), SoundSource.BLOCKS, layerVolume, impactSoundPitch(impactInput, basePitch * pitchSplit, random));
         }
         int highLayers = 1 + (int) Math.round(chaos * 2.0);
         for (int i = 0; i < highLayers; i++) {
             double highSplit = 1.68 + random.nextDouble() * 0.62;
             float highVolume = (float)(volume * Math.clamp(0.11 + chaos * 0.16 - i * 0.035, 0.07, 0.27));
-            level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), net.minecraft.sounds.SoundSource.BLOCKS, highVolume, impactSoundPitch(impactInput, basePitch * highSplit, random));
+            level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), SoundSource.BLOCKS, highVolume, impactSoundPitch(impactInput, basePitch * highSplit, random));
         }
         playTremorStutter(level, pos, impactInput, basePitch, baseVolume, chaos, tremor, 0, random);
         double electric = electricSoundEnergy(impactInput);
         if (electric > 0.0) {
             float electricVolume = (float)(volume * Math.clamp(electric * 0.88, 0.12, 0.95));
-            level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), net.minecraft.sounds.SoundSource.BLOCKS, electricVolume, electricSoundPitch(electric, random));
-            level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), net.minecraft.sounds.SoundSource.BLOCKS, (float)(electricVolume * 0.55), electricSoundPitch(electric, random) * 0.9f);
+            level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), SoundSource.BLOCKS, electricVolume, electricSoundPitch(electric, random));
+            level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), SoundSource.BLOCKS, (float)(electricVolume * 0.55), electricSoundPitch(electric, random) * 0.9f);
         }
         // The rest of the tremor is played over the following ticks from the queue.
         queueImpactTremor(level, pos, impactInput, basePitch, baseVolume, chaos, electric, tremor);
@@ -894,7 +897,7 @@ final class ShieldRegistry {
         return (float) Math.clamp(impactInput * 0.44, 0.64, 8.80);
     }
 
-    private static float impactSoundPitch(double impactInput, double basePitch, net.minecraft.util.RandomSource random) {
+    private static float impactSoundPitch(double impactInput, double basePitch, RandomSource random) {
         double chaos = impactSoundChaos(impactInput);
         // The difference of two random values gives jitter clustered around zero, which widens as
         // chaos grows.
@@ -965,7 +968,7 @@ final class ShieldRegistry {
                     null,
                     pos,
                     ExampleMod.SHIELD_IMPACT_DRONE.get(),
-                    net.minecraft.sounds.SoundSource.BLOCKS,
+                    SoundSource.BLOCKS,
                     stutterVolume,
                     impactSoundPitch(impactInput, basePitch * pitchSplit, random)
             );
@@ -1127,24 +1130,24 @@ final class ShieldRegistry {
                 return false;
             }
 
-            net.minecraft.util.RandomSource random = level.random;
+            RandomSource random = level.random;
             boolean loudPulse = pulseIndex % 2 == 0;
             // Volume fades linearly by up to 22% across the train. For example, with pulseCount
             // 10, pulse 6 plays at 1 - 0.5 * 0.22 = 0.89 of the volume.
             double decay = 1.0 - ((double) (pulseIndex - 1) / Math.max(1, pulseCount)) * 0.22;
             float pulseVolume = (float)(volume * decay * tremorGain(tremor, pulseIndex));
             double pulsePitch = basePitch * (loudPulse ? 1.18 : 0.74);
-            level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), net.minecraft.sounds.SoundSource.BLOCKS, pulseVolume, impactSoundPitch(impactInput, pulsePitch, random));
+            level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), SoundSource.BLOCKS, pulseVolume, impactSoundPitch(impactInput, pulsePitch, random));
             playTremorStutter(level, pos, impactInput, basePitch, volume * (float) decay, chaos, tremor, pulseIndex, random);
-            level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), net.minecraft.sounds.SoundSource.BLOCKS, (float)(pulseVolume * Math.clamp(0.20 + chaos * 0.22, 0.20, 0.42)), impactSoundPitch(impactInput, basePitch * (0.92 + random.nextDouble() * 0.34), random));
+            level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), SoundSource.BLOCKS, (float)(pulseVolume * Math.clamp(0.20 + chaos * 0.22, 0.20, 0.42)), impactSoundPitch(impactInput, basePitch * (0.92 + random.nextDouble() * 0.34), random));
             if (loudPulse && chaos > 0.35) {
-                level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), net.minecraft.sounds.SoundSource.BLOCKS, (float)(pulseVolume * Math.clamp(0.22 + chaos * 0.35, 0.22, 0.55)), impactSoundPitch(impactInput, basePitch * 1.55, random));
+                level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), SoundSource.BLOCKS, (float)(pulseVolume * Math.clamp(0.22 + chaos * 0.35, 0.22, 0.55)), impactSoundPitch(impactInput, basePitch * 1.55, random));
             }
             if (loudPulse || chaos > 0.45) {
-                level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), net.minecraft.sounds.SoundSource.BLOCKS, (float)(pulseVolume * Math.clamp(0.10 + chaos * 0.18, 0.10, 0.28)), impactSoundPitch(impactInput, basePitch * (1.82 + random.nextDouble() * 0.42), random));
+                level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), SoundSource.BLOCKS, (float)(pulseVolume * Math.clamp(0.10 + chaos * 0.18, 0.10, 0.28)), impactSoundPitch(impactInput, basePitch * (1.82 + random.nextDouble() * 0.42), random));
             }
             if (loudPulse && electric > 0.0) {
-                level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), net.minecraft.sounds.SoundSource.BLOCKS, (float)(volume * decay * Math.clamp(electric * 0.44, 0.10, 0.44)), electricSoundPitch(electric, random));
+                level.playSound(null, pos, ExampleMod.SHIELD_IMPACT_DRONE.get(), SoundSource.BLOCKS, (float)(volume * decay * Math.clamp(electric * 0.44, 0.10, 0.44)), electricSoundPitch(electric, random));
             }
 
             pulseIndex++;
