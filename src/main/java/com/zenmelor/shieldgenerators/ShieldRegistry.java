@@ -1588,7 +1588,7 @@ final class ShieldRegistry {
          * The impact intensity sent to the generator is the given value halved, clamped to the
          * range 0.35 to 3.
          */
-        ShieldGeneratorBlockEntity.ShieldImpact impactAt(ShieldHit hit, long gameTime, double impactSpeed) {
+        ShieldGeneratorBlockEntity.ShieldImpact impactAt(ShieldHit hit, long gameTime, double impactInput) {
             Vec3 localHit = hit.render();
             Vec3 renderNormal = hit.renderNormal();
             return new ShieldGeneratorBlockEntity.ShieldImpact(
@@ -1601,7 +1601,7 @@ final class ShieldRegistry {
                     renderNormal.z,
                     gameTime,
                     hit.surfaceBounds(),
-                    Math.clamp(impactSpeed / 2.0, 0.35, 3.0)
+                    Math.clamp(impactInput / 2.0, 0.35, 3.0)
             );
         }
 
