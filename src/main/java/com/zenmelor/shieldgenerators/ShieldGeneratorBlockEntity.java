@@ -48,7 +48,7 @@ public class ShieldGeneratorBlockEntity extends BlockEntity implements BlockEnti
     private static final int TRIANGLE_COORD_SCALE = 4096;
     private static final int MAX_SYNC_TRIANGLES = 8192;
     private static final int MAX_SHIELD_HEAT = 100;
-    private static final int SHIELD_DISTANCE_SYNC_SCALE = 100;
+    static final int SHIELD_DISTANCE_SYNC_SCALE = 100;
     static final double SHIELD_DISTANCE_STEP = 0.25;
     private static final double MIN_SHIELD_DISTANCE = 0.0;
     private static final double MIN_GROUND_SHIELD_RADIUS = 1.0;
@@ -904,7 +904,7 @@ public class ShieldGeneratorBlockEntity extends BlockEntity implements BlockEnti
      * Heat 47 gives 0.47; values outside 0..1 are clamped.
      */
     public double shieldStrength() {
-        return Math.clamp(shieldHeat / 100.0, 0.0, 1.0);
+        return Math.clamp(shieldHeat / (double) MAX_SHIELD_HEAT, 0.0, 1.0);
     }
 
     public int shieldColor() {

@@ -232,7 +232,7 @@ public class ShieldGeneratorMenu extends AbstractContainerMenu {
     }
 
     double maxShieldDistance() {
-        return this.maxShieldDistanceEncoded() / 100.0;
+        return this.maxShieldDistanceEncoded() / (double) ShieldGeneratorBlockEntity.SHIELD_DISTANCE_SYNC_SCALE;
     }
 
     double groundShieldRadius() {
@@ -249,7 +249,7 @@ public class ShieldGeneratorMenu extends AbstractContainerMenu {
     }
 
     double maxGroundShieldRadius() {
-        return this.maxGroundShieldRadiusEncoded() / 100.0;
+        return this.maxGroundShieldRadiusEncoded() / (double) ShieldGeneratorBlockEntity.SHIELD_DISTANCE_SYNC_SCALE;
     }
 
     boolean groundShieldMode() {

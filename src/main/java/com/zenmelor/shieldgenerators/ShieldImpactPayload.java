@@ -37,7 +37,7 @@ record ShieldImpactPayload(
         float maxZ,
         float strength
 ) implements CustomPacketPayload {
-    static final Type<ShieldImpactPayload> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("shield_generators", "shield_impact"));
+    static final Type<ShieldImpactPayload> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath(ExampleMod.MODID, "shield_impact"));
     /**
      * The field order in write and read must match exactly. Adding, removing or reordering a field
      * means changing both methods.
