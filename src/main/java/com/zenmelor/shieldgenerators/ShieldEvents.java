@@ -3,7 +3,6 @@ package com.zenmelor.shieldgenerators;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.Projectile;
-import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
@@ -49,8 +48,7 @@ final class ShieldEvents {
      * explosion applies them.
      */
     static void onExplosionDetonate(ExplosionEvent.Detonate event) {
-        Level eventLevel = event.getLevel();
-        if (eventLevel instanceof ServerLevel level) {
+        if (event.getLevel() instanceof ServerLevel level) {
             ShieldRegistry.reflectExplosion(level, event.getExplosion(), event.getAffectedBlocks(), event.getAffectedEntities());
         }
     }
@@ -59,8 +57,7 @@ final class ShieldEvents {
      * Purge runs once per server level, after that level's tick.
      */
     static void onLevelTick(LevelTickEvent.Post event) {
-        Level eventLevel = event.getLevel();
-        if (eventLevel instanceof ServerLevel level) {
+        if (event.getLevel() instanceof ServerLevel level) {
             ShieldRegistry.purge(level);
         }
     }
