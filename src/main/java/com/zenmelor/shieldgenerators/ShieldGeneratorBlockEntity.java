@@ -354,39 +354,39 @@ public class ShieldGeneratorBlockEntity extends BlockEntity implements BlockEnti
         if (shouldRun && signal > 0) {
             boolean poweredByEnergy = tryRunOnEnergy(surfaceArea, signal, groundShieldMode);
             if (!poweredByEnergy) {
-            if (burnTime <= 0) {
-                consumeFuel();
-            }
-            if (burnTime > 0) {
-                int maxTierHeat = heatForTier(fuelTier);
-                shieldHeat = heatForSignal(maxTierHeat, signal);
-                // Lower output burns proportionally slower: heat 47 of a 100 ceiling burns at 0.47
-                // of the area rate.
-                double outputScale = maxTierHeat <= 0 ? 0.0 : (double) shieldHeat / maxTierHeat;
-                burnProgress += burnRateForSurfaceArea(surfaceArea, groundShieldMode) * outputScale;
-                // A large accumulated burn can exhaust the current item and draw the next one
-                // within one tick. The loop stops once the slot has no fuel.
-                while (burnProgress >= 1.0) {
-                    if (burnTime <= 0) {
-                        consumeFuel();
+                if (burnTime <= 0) {
+                    consumeFuel();
+                }
+                if (burnTime > 0) {
+                    int maxTierHeat = heatForTier(fuelTier);
+                    shieldHeat = heatForSignal(maxTierHeat, signal);
+                    // Lower output burns proportionally slower: heat 47 of a 100 ceiling burns at
+                    // 0.47 of the area rate.
+                    double outputScale = maxTierHeat <= 0 ? 0.0 : (double) shieldHeat / maxTierHeat;
+                    burnProgress += burnRateForSurfaceArea(surfaceArea, groundShieldMode) * outputScale;
+                    // A large accumulated burn can exhaust the current item and draw the next one
+                    // within one tick. The loop stops once the slot has no fuel.
+                    while (burnProgress >= 1.0) {
                         if (burnTime <= 0) {
-                            break;
+                            consumeFuel();
+                            if (burnTime <= 0) {
+                                break;
+                            }
                         }
+                        // Only as many units as burnTime holds are taken, so the rest carries into
+                        // the next item. Example: progress 3.7 with burnTime 2 takes 2, leaves 1.7,
+                        // and the loop loads another item.
+                        int burnTicks = Math.min(burnTime, (int) Math.floor(burnProgress));
+                        burnTime -= burnTicks;
+                        burnProgress -= burnTicks;
                     }
-                    // Only as many units as burnTime holds are taken, so the rest carries into the
-                    // next item. Example: progress 3.7 with burnTime 2 takes 2, leaves 1.7, and
-                    // the loop loads another item.
-                    int burnTicks = Math.min(burnTime, (int) Math.floor(burnProgress));
-                    burnTime -= burnTicks;
-                    burnProgress -= burnTicks;
-                }
-                // consumeFuel leaves tier 0 only when the slot held no fuel, so this marks all
-                // fuel as spent.
-                if (burnTime <= 0 && fuelTier == 0) {
-                    burnProgress = 0.0;
-                    burnDuration = 0;
-                    shieldHeat = 0;
-                }
+                    // consumeFuel leaves tier 0 only when the slot held no fuel, so this marks all
+                    // fuel as spent.
+                    if (burnTime <= 0 && fuelTier == 0) {
+                        burnProgress = 0.0;
+                        burnDuration = 0;
+                        shieldHeat = 0;
+                    }
                 } else {
                     burnProgress = 0.0;
                     burnDuration = 0;
